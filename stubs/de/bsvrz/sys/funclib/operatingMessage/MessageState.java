@@ -1,0 +1,6 @@
+// Stand-in for the Datenverteiler library, which no registry here serves.
+package de.bsvrz.sys.funclib.operatingMessage;
+
+public enum MessageState {
+	NEW_MESSAGE, GOOD_MESSAGE
+}
