@@ -132,6 +132,40 @@ public class JavaHeap implements StandardApplication {
 								remoteJVM.getMemory().getHeapMemoryUsage().getCommitted() + ";" +
 								speicherAusgabe(remoteJVM.getMemory().getHeapMemoryUsage().getMax()) + ";" +
 								remoteJVM.getMemory().getHeapMemoryUsage().getMax();
+
+						// A threshold of -1 (the default) disables the operating messages.
+						if (getSchwellwertInProzent() > -1) {
+							String remoteJVMId = remoteJVM.getId();
+							String moduleName = vd.displayName().split(" ")[0];
+							remoteJVM.getMemory().getHeapMemoryUsage().getUsed();
+							long committed = remoteJVM.getMemory().getHeapMemoryUsage().getCommitted();
+							long max = remoteJVM.getMemory().getHeapMemoryUsage().getMax();
+							// Committed heap relative to max, truncated; committed 768 MiB of max 1024
+							// MiB gives 75.
+							int prozent = (int) (100 * committed / max);
+							System.err.println("prozent " + prozent + " vd.id() " + vd.id());
+							if (prozent >= (int) getSchwellwertInProzent()) {
+								// The warning is sent once per process; the marker suppresses repeats
+								// until the value drops below the threshold.
+								if (m_betriebsmeldungVersendet.get(remoteJVMId) == null) {
+									System.err.println("Betriebsmeldung versenden - Überschreitung");
+									MessageSender.getInstance(). //
+											sendMessage("Speicherüberwachung:" + moduleName, MessageType.APPLICATION_DOMAIN, " ", MessageGrade.WARNING,
+													MessageState.NEW_MESSAGE, //
+													"Speicherverbrauch commited größer als " + getSchwellwertInProzent() + " Prozent");
+									m_betriebsmeldungVersendet.put(remoteJVMId, new Boolean(true));
+								}
+							} else if (m_betriebsmeldungVersendet.get(remoteJVMId) != null) {
+								System.err.println("Betriebsmeldung versenden - Unterschreitung");
+								MessageSender.getInstance(). //
+										sendMessage("Speicherüberwachung:" + moduleName, MessageType.APPLICATION_DOMAIN, " ", MessageGrade.INFORMATION,
+												MessageState.GOOD_MESSAGE, //
+												"Speicherverbrauch commited kleiner als " + getSchwellwertInProzent() + " Prozent");
+								// Storing null makes get() return null again, so the next crossing
+								// sends a new warning.
+								m_betriebsmeldungVersendet.put(remoteJVMId, null);
+							}
+						}
 					} catch (Exception e) {
 						// On failure the line keeps time, id and module, so the process still
 						// shows up in the log.
@@ -143,40 +177,6 @@ public class JavaHeap implements StandardApplication {
 					if (startInfo.length() > 0)
 						startInfo.append(System.getProperty("line.separator"));
 					startInfo.append(protokollZeile);
-
-					// A threshold of -1 (the default) disables the operating messages.
-					if (getSchwellwertInProzent() > -1) {
-						String remoteJVMId = remoteJVM.getId();
-						String moduleName = vd.displayName().split(" ")[0];
-						remoteJVM.getMemory().getHeapMemoryUsage().getUsed();
-						long committed = remoteJVM.getMemory().getHeapMemoryUsage().getCommitted();
-						long max = remoteJVM.getMemory().getHeapMemoryUsage().getMax();
-						// Committed heap relative to max, truncated; committed 768 MiB of max 1024
-						// MiB gives 75.
-						int prozent = (int) (100 * committed / max);
-						System.err.println("prozent " + prozent + " vd.id() " + vd.id());
-						if (prozent >= (int) getSchwellwertInProzent()) {
-							// The warning is sent once per process; the marker suppresses repeats
-							// until the value drops below the threshold.
-							if (m_betriebsmeldungVersendet.get(remoteJVMId) == null) {
-								System.err.println("Betriebsmeldung versenden - Überschreitung");
-								MessageSender.getInstance(). //
-										sendMessage("Speicherüberwachung:" + moduleName, MessageType.APPLICATION_DOMAIN, " ", MessageGrade.WARNING,
-												MessageState.NEW_MESSAGE, //
-												"Speicherverbrauch commited größer als " + getSchwellwertInProzent() + " Prozent");
-								m_betriebsmeldungVersendet.put(remoteJVMId, new Boolean(true));
-							}
-						} else if (m_betriebsmeldungVersendet.get(remoteJVMId) != null) {
-							System.err.println("Betriebsmeldung versenden - Unterschreitung");
-							MessageSender.getInstance(). //
-									sendMessage("Speicherüberwachung:" + moduleName, MessageType.APPLICATION_DOMAIN, " ", MessageGrade.INFORMATION,
-											MessageState.GOOD_MESSAGE, //
-											"Speicherverbrauch commited kleiner als " + getSchwellwertInProzent() + " Prozent");
-							// Storing null makes get() return null again, so the next crossing
-							// sends a new warning.
-							m_betriebsmeldungVersendet.put(remoteJVMId, null);
-						}
-					}
 
 				}
 			}
