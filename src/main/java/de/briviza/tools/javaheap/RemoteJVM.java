@@ -3,7 +3,6 @@ package de.briviza.tools.javaheap;
 import com.sun.tools.attach.VirtualMachine;
 import com.sun.tools.attach.VirtualMachineDescriptor;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
@@ -46,11 +45,9 @@ public class RemoteJVM {
 		String connectorAddress = vm.getAgentProperties().getProperty(CONNECTOR_ADDRESS);
 		// if agent not started. start it.
 		if (connectorAddress == null) {
-			// Without a local connector address, the target's own management agent is loaded,
-			// which starts JMX and publishes the address.
-			String agent = vm.getSystemProperties().getProperty("java.home") + File.separator + "lib" + File.separator + "management-agent.jar";
-			vm.loadAgent(agent);
-			connectorAddress = vm.getAgentProperties().getProperty(CONNECTOR_ADDRESS);
+			// Without a local connector address, the target's local management agent is started,
+			// which starts JMX and returns the address.
+			connectorAddress = vm.startLocalManagementAgent();
 			// Checked only when assertions are enabled; otherwise a null address reaches
 			// JMXServiceURL.
 			assert connectorAddress != null;
