@@ -98,7 +98,8 @@ class JavaHeapTest {
 		List<String> zeilen = new ArrayList<String>();
 		for (File datei : ordner.toFile().listFiles()) {
 			for (String zeile : Files.readAllLines(datei.toPath())) {
-				if (zeile.split(";").length > 1 && zeile.split(";")[1].equals(pid))
+				String[] felder = zeile.split(";");
+				if (felder.length > 1 && felder[1].equals(pid))
 					zeilen.add(zeile);
 			}
 		}
