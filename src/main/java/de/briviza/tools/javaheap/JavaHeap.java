@@ -14,6 +14,7 @@ import de.bsvrz.sys.funclib.operatingMessage.MessageState;
 import de.bsvrz.sys.funclib.operatingMessage.MessageType;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -98,6 +99,14 @@ public class JavaHeap implements StandardApplication {
 				if (index == vmIds.size()) {
 					RemoteJVM rjvm = m_remoteJVM.get(key);
 					m_remoteJVM.remove(key);
+					if (rjvm.getConnector() != null) {
+						try {
+							rjvm.getConnector().close();
+						} catch (IOException e) {
+							// The process has ended, so the remote side of the close fails; the
+							// connector's own resources are released anyway.
+						}
+					}
 					m_debug.config("Prozess " + rjvm.getId() + " '" + rjvm.getVd().displayName().split(" ")[0] + "' entfernt");
 				}
 			}

@@ -26,7 +26,7 @@ public class RemoteJVM {
 	private MBeanServerConnection m_remote;
 	private RuntimeMXBean m_runtime;
 	private MemoryMXBean m_memory;
-	private boolean m_fertig = false;
+	private volatile boolean m_fertig = false;
 
 	public RemoteJVM(final VirtualMachineDescriptor vd) throws IOException, Exception {
 		this.m_vd = vd;
@@ -41,19 +41,23 @@ public class RemoteJVM {
 	private JMXServiceURL getURLForPid(String pid) throws Exception {
 		// attach to the target JVM
 		VirtualMachine vm = VirtualMachine.attach(pid);
-		// get the connector address
-		String connectorAddress = vm.getAgentProperties().getProperty(CONNECTOR_ADDRESS);
-		// if agent not started. start it.
-		if (connectorAddress == null) {
-			// Without a local connector address, the target's local management agent is started,
-			// which starts JMX and returns the address.
-			connectorAddress = vm.startLocalManagementAgent();
-			// Checked only when assertions are enabled; otherwise a null address reaches
-			// JMXServiceURL.
-			assert connectorAddress != null;
+		String connectorAddress;
+		try {
+			// get the connector address
+			connectorAddress = vm.getAgentProperties().getProperty(CONNECTOR_ADDRESS);
+			// if agent not started. start it.
+			if (connectorAddress == null) {
+				// Without a local connector address, the target's local management agent is started,
+				// which starts JMX and returns the address.
+				connectorAddress = vm.startLocalManagementAgent();
+				// Checked only when assertions are enabled; otherwise a null address reaches
+				// JMXServiceURL.
+				assert connectorAddress != null;
+			}
+		} finally {
+			// detach, also when reading the address failed
+			vm.detach();
 		}
-		// detach
-		vm.detach();
 
 		// return instance of the JMXServiceURL
 		return new JMXServiceURL(connectorAddress);
