@@ -62,8 +62,7 @@ public class JavaHeap implements StandardApplication {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 
 		for (;;) {
-			List<VirtualMachineDescriptor> vds;
-			vds = VirtualMachine.list();
+			List<VirtualMachineDescriptor> vds = VirtualMachine.list();
 
 			Vector<String> vmIds = new Vector<String>();
 
@@ -71,18 +70,16 @@ public class JavaHeap implements StandardApplication {
 				vmIds.add(vd.id());
 			}
 
-			String strBuf = new String("List   ");
+			String strBuf = "List   ";
 			for (int i = 0; i < vmIds.size(); i++) {
-				String s1 = strBuf + " ";
-				strBuf = s1 + vmIds.elementAt(i);
+				strBuf = strBuf + " " + vmIds.elementAt(i);
 			}
 			
 			// Copy of the keys, so entries can be removed from the map while this array is walked.
 			String[] keys = m_remoteJVM.keySet().toArray(new String[0]);
-			strBuf = new String("HashMap");
+			strBuf = "HashMap";
 			for (int i = 0; i < keys.length; i++) {
-				String s1 = strBuf + " ";
-				strBuf = s1 + keys[i];
+				strBuf = strBuf + " " + keys[i];
 			}
 
 			// Prozesse, die nicht mehr laufen, aus der Liste entfernen
@@ -127,13 +124,12 @@ public class JavaHeap implements StandardApplication {
 				// Only JVMs whose background JMX connection has completed are logged; others are
 				// checked again next round.
 				if (remoteJVM.isFertig()) {
-					Object admin = null;
 					String protokollZeile = null;
 					// Line layout: time;id;module;used;used bytes;committed;committed
 					// bytes;max;max bytes, where the module is the first space-separated token of
 					// the display name.
 					try {
-						protokollZeile = "" + sdf.format(new Date()) + ";" + remoteJVM.getId() + ";" +
+						protokollZeile = sdf.format(new Date()) + ";" + remoteJVM.getId() + ";" +
 								vd.displayName().split(" ")[0] + ";" +
 								speicherAusgabe(remoteJVM.getMemory().getHeapMemoryUsage().getUsed()) + ";" +
 								remoteJVM.getMemory().getHeapMemoryUsage().getUsed() + ";" +
@@ -146,14 +142,13 @@ public class JavaHeap implements StandardApplication {
 						if (getSchwellwertInProzent() > -1) {
 							String remoteJVMId = remoteJVM.getId();
 							String moduleName = vd.displayName().split(" ")[0];
-							remoteJVM.getMemory().getHeapMemoryUsage().getUsed();
 							long committed = remoteJVM.getMemory().getHeapMemoryUsage().getCommitted();
 							long max = remoteJVM.getMemory().getHeapMemoryUsage().getMax();
 							// Committed heap relative to max, truncated; committed 768 MiB of max 1024
 							// MiB gives 75.
 							int prozent = (int) (100 * committed / max);
 							System.err.println("prozent " + prozent + " vd.id() " + vd.id());
-							if (prozent >= (int) getSchwellwertInProzent()) {
+							if (prozent >= getSchwellwertInProzent()) {
 								// The warning is sent once per process; the marker suppresses repeats
 								// until the value drops below the threshold.
 								if (m_betriebsmeldungVersendet.get(remoteJVMId) == null) {
@@ -162,7 +157,7 @@ public class JavaHeap implements StandardApplication {
 											sendMessage("Speicherüberwachung:" + moduleName, MessageType.APPLICATION_DOMAIN, " ", MessageGrade.WARNING,
 													MessageState.NEW_MESSAGE, //
 													"Speicherverbrauch commited größer als " + getSchwellwertInProzent() + " Prozent");
-									m_betriebsmeldungVersendet.put(remoteJVMId, new Boolean(true));
+									m_betriebsmeldungVersendet.put(remoteJVMId, Boolean.TRUE);
 								}
 							} else if (m_betriebsmeldungVersendet.get(remoteJVMId) != null) {
 								System.err.println("Betriebsmeldung versenden - Unterschreitung");
@@ -178,7 +173,7 @@ public class JavaHeap implements StandardApplication {
 					} catch (Exception e) {
 						// On failure the line keeps time, id and module, so the process still
 						// shows up in the log.
-						protokollZeile = "" + sdf.format(new Date()) + ";" + remoteJVM.getId() + ";" +
+						protokollZeile = sdf.format(new Date()) + ";" + remoteJVM.getId() + ";" +
 								vd.displayName().split(" ")[0] + ";" + "Fehler beim Zugriff auf Prozessdaten" + ";";
 						m_debug.error("Fehler beim Zugriff auf Prozessdaten", e);
 					}
@@ -206,9 +201,6 @@ public class JavaHeap implements StandardApplication {
 
 			// Tag festhalten
 			int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
-
-			cal.get(Calendar.HOUR_OF_DAY);
-			cal.get(Calendar.MINUTE);
 
 			// Bei Tageswechsel eine neue Protokolldatei beginnen
 			if (protokollWriter.getDayOfMonth() != dayOfMonth) {
@@ -242,19 +234,16 @@ public class JavaHeap implements StandardApplication {
 		long one_giga = one_mega * 1024;
 
 		if (speicher < byte0) {
-			ausgabe = new String(speicher + " Bytes");
+			ausgabe = speicher + " Bytes";
 		} else if (speicher < kilo) {
-			long x = (long) ((double) speicher / (double) one_kilo * 1000);
-			String str = (double) x / 1000. + " kBytes";
-			ausgabe = new String(str);
+			long x = (long) ((double) speicher / one_kilo * 1000);
+			ausgabe = x / 1000. + " kBytes";
 		} else if (speicher < mega) {
-			long x = (long) ((double) speicher / (double) one_mega * 1000);
-			String str = (double) x / 1000. + " MBytes";
-			ausgabe = new String(str);
+			long x = (long) ((double) speicher / one_mega * 1000);
+			ausgabe = x / 1000. + " MBytes";
 		} else if (speicher < giga) {
-			long x = (long) ((double) speicher / (double) one_giga * 1000);
-			String str = (double) x / 1000. + " GBytes";
-			ausgabe = new String(str);
+			long x = (long) ((double) speicher / one_giga * 1000);
+			ausgabe = x / 1000. + " GBytes";
 		}
 
 		return ausgabe;
