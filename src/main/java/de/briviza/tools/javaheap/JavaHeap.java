@@ -223,8 +223,8 @@ public class JavaHeap implements StandardApplication {
 	public String speicherAusgabe(long speicher) {
 		String ausgabe = null;
 
-		long byte0 = 1024;
-		long kilo = byte0 * 1024;
+		long bytes = 1024;
+		long kilo = bytes * 1024;
 		long mega = kilo * 1024;
 		long giga = mega * 1024;
 
@@ -233,7 +233,7 @@ public class JavaHeap implements StandardApplication {
 		long one_mega = one_kilo * 1024;
 		long one_giga = one_mega * 1024;
 
-		if (speicher < byte0) {
+		if (speicher < bytes) {
 			ausgabe = speicher + " Bytes";
 		} else if (speicher < kilo) {
 			long x = (long) ((double) speicher / one_kilo * 1000);

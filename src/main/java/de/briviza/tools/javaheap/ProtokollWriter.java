@@ -68,19 +68,19 @@ public class ProtokollWriter {
     }
   }
 
-  public void eintragen(String s1, String s2) {
+  public void eintragen(String eintrag, String eintrag_tiefe_2) {
 
     try {
 
-      // Empty strings write nothing, not even a line break; s2 is indented with "- ".
-      if (s1.length() > 0) {
-        m_osw.write(s1);
+      // Empty strings write nothing, not even a line break; eintrag_tiefe_2 is indented with "- ".
+      if (eintrag.length() > 0) {
+        m_osw.write(eintrag);
         m_osw.write('\r');
         m_osw.write('\n');
       }
 
-      if (s2.length() > 0) {
-        m_osw.write("- " + s2);
+      if (eintrag_tiefe_2.length() > 0) {
+        m_osw.write("- " + eintrag_tiefe_2);
         m_osw.write('\r');
         m_osw.write('\n');
       }
